@@ -1,0 +1,185 @@
+package app.contact;
+
+import android.app.Activity;
+import android.content.Context;
+
+import d.r.b_2;
+import d.w.d.g_2;
+import d.w.d.i_2;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
+import java.util.Map;
+
+/**
+ * Answers "list" and "permission" calls on the wise_contact_plugin channel and receives the
+ * permission result for the "permission" call.
+ */
+public final class WiseContactPlugin implements MethodChannel.MethodCallHandler, PluginRegistry.RequestPermissionsResultListener {
+
+    public static final Companion Companion = new Companion(null);
+    private Activity activity;
+    private MethodChannel channel;
+    private MethodChannel.Result pendingResult;
+
+    public static final void setActivity(WiseContactPlugin plugin, Activity activity) {
+        plugin.activity = activity;
+    }
+
+    public static final void registerWith(PluginRegistry.Registrar registrar) {
+        Companion.registerWith(registrar);
+    }
+
+    public final void initChannel(Context context, BinaryMessenger binaryMessenger) {
+        i_2.b(context, "context");
+        i_2.b(binaryMessenger, "messenger");
+        // The channel name must match the one the Dart side opens, or calls never reach this
+        // handler.
+        this.channel = new MethodChannel(binaryMessenger, "wise_contact_plugin");
+        MethodChannel channel = this.channel;
+        if (channel != null) {
+            channel.setMethodCallHandler(this);
+        }
+    }
+
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        String method;
+        i_2.b(methodCall, "call");
+        i_2.b(result, "result");
+        method = methodCall.method;
+        Object argumentsValue = methodCall.arguments;
+        // Arguments that are not a Map are treated as absent, so every option below falls back to
+        // its default.
+        if (!(argumentsValue instanceof Map)) {
+            argumentsValue = null;
+        }
+        Map arguments = (Map) argumentsValue;
+        if (method != null) {
+            // The hashCode switch only narrows the choice; the equals check in each case decides,
+            // and any miss falls through to notImplemented.
+            switch (method.hashCode()) {
+                case 3322014:
+                    if (method.equals("list")) {
+                        Object keywordValue;
+                        Object includeEmptyNumberValue;
+                        Object onlyCellPhoneValue;
+                        Object normalizeCellPhoneValue;
+                        ContactHelper contactHelper = ContactHelper.instance;
+                        Activity activity = this.activity;
+                        if(arguments!= null){
+                            keywordValue = arguments.get("keyword");
+                        } else{
+                            keywordValue = null;
+                        }
+                        // A missing or non-String keyword becomes "".
+                        if (!(keywordValue instanceof String)) {
+                            keywordValue = null;
+                        }
+                        String keyword = (String) keywordValue;
+                        if (keyword == null) {
+                            keyword = "";
+                        }
+                        if(arguments!= null){
+                            includeEmptyNumberValue = arguments.get("includeEmptyNumber");
+                        } else{
+                            includeEmptyNumberValue = null;
+                        }
+                        if(!(includeEmptyNumberValue instanceof Boolean)){
+                            includeEmptyNumberValue = null;
+                        }
+                        Boolean includeEmptyNumberFlag =  (Boolean) includeEmptyNumberValue;
+                        // Missing or non-Boolean flags default to includeEmptyNumber true,
+                        // onlyCellPhone false and normalizeCellPhone false.
+                        boolean includeEmptyNumber = includeEmptyNumberFlag != null ? includeEmptyNumberFlag: true;
+                        if(arguments!= null){
+                            onlyCellPhoneValue = arguments.get("onlyCellPhone");
+                        }else{
+                            onlyCellPhoneValue = null;
+                        }
+                        if(!(onlyCellPhoneValue instanceof Boolean)){
+                            onlyCellPhoneValue = null;
+                        }
+                        Boolean onlyCellPhoneFlag =  (Boolean) onlyCellPhoneValue;
+                        boolean onlyCellPhone = onlyCellPhoneFlag != null ? onlyCellPhoneFlag : false;
+                        if(arguments!= null) {
+                            normalizeCellPhoneValue = arguments.get("normalizeCellPhone");
+                        }else{
+                            normalizeCellPhoneValue = null;
+                        }
+                        if(!(normalizeCellPhoneValue instanceof Boolean)){
+                            normalizeCellPhoneValue = null;
+                        }
+                        Boolean normalizeCellPhoneFlag   = (Boolean) normalizeCellPhoneValue;
+                        boolean normalizeCellPhone = normalizeCellPhoneFlag != null ? normalizeCellPhoneFlag : false;
+                        result.success(contactHelper.getContacts(activity, keyword, includeEmptyNumber, onlyCellPhone, normalizeCellPhone));
+                        return;
+                    }
+                    break;
+                case -517618225:
+                    if (method.equals("permission")) {
+                        // Stored before the check so onRequestPermissionsResult can answer this
+                        // call later.
+                        this.pendingResult = result;
+                        boolean granted = ContactHelper.instance.checkContactsPermission(this.activity);
+                        // When not granted, no reply is sent here; the caller waits until
+                        // onRequestPermissionsResult completes pendingResult.
+                        if (!granted) {
+                            return;
+                        }
+                        result.success(granted);
+                        return;
+                    }
+            }
+            result.notImplemented();
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Only request code 6789 is handled; returning false for any other code leaves it to other
+        // listeners.
+        if ((requestCode == 6789)) {
+            if ((grantResults != null) && (b_2.a(grantResults, -1))) {
+                MethodChannel.Result pendingResult = this.pendingResult;
+                if (pendingResult != null) {
+                    pendingResult.success(Boolean.FALSE);
+                }
+            } else {
+                MethodChannel.Result pendingResult = this.pendingResult;
+                if (pendingResult != null) {
+                    pendingResult.success(Boolean.TRUE);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final void registerWith(PluginRegistry.Registrar registrar) {
+            i_2.b(registrar, "registrar");
+            WiseContactPlugin plugin = new WiseContactPlugin();
+            // Registered as a listener so permission results reach onRequestPermissionsResult.
+            registrar.addRequestPermissionsResultListener(plugin);
+            // The activity is set before initChannel installs the handler, so no incoming call
+            // finds it unset.
+            setActivity(plugin, registrar.activity());
+            Activity activity = registrar.activity();
+            i_2.a(activity, "registrar.activity()");
+            BinaryMessenger messenger = registrar.messenger();
+            i_2.a(messenger, "registrar.messenger()");
+            plugin.initChannel(activity, messenger);
+        }
+    }
+}

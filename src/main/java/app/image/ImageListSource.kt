@@ -1,0 +1,57 @@
+package app.image
+
+import android.content.Context
+import android.net.Uri
+import android.provider.MediaStore
+import c.a.c_2
+import c.a.e_2
+
+internal class ImageListSource(private val limit: Int, private val context: Context, private val bucketId: String) : e_2<List<Map<String, Any>>> {
+    override fun a(emitter: c_2<List<Map<String, Any>>>) {
+        val source = arrayListOf<Map<String, Any>>()
+        val baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val projection = mutableListOf(
+            MediaStore.Images.Media._ID,
+            MediaStore.Images.Media.DATE_TAKEN,
+            MediaStore.Images.Media.WIDTH,
+            MediaStore.Images.Media.HEIGHT,
+            MediaStore.Images.Media.ORIENTATION,
+        )
+        // A positive limit is appended to the sort order, for example "datetaken DESC LIMIT 50".
+        // Zero or a negative limit returns every image, newest first.
+        val sortBy = (if (limit > 0) "datetaken DESC LIMIT $limit" else MediaStore.Images.Media.DATE_TAKEN + " DESC ")
+        val queryResult = context.contentResolver.query(
+            baseUri,
+            projection.toTypedArray(),
+            "${MediaStore.Images.Media.BUCKET_ID} = ?",
+            arrayOf(bucketId),
+            sortBy,
+        );
+        if (queryResult != null) {
+            while (queryResult.moveToNext()) {
+                val id = queryResult.getString(queryResult.getColumnIndex(MediaStore.Images.Media._ID))
+                // The id becomes the last path segment, which loadThumbnail2 and cancelThumbnail
+                // parse back into a Long.
+                val uri = Uri.withAppendedPath(baseUri, id.toString())
+                val width = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.WIDTH))
+                val height = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.HEIGHT))
+                val fcol = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.ORIENTATION))
+                // Images turned by 90 or 270 degrees swap width and height
+                val sw = fcol / 90 % 2;
+                // sw is 1 for 90 and 270 (90/90=1, 270/90=3) and 0 for 0 and 180 (0 and 180/90=2).
+                // For example, a 4000x3000 image at 90 degrees is listed as 3000x4000.
+                source.add(
+                    Photo(
+                        id,
+                        uri.toString(),
+                        if (sw == 0) width else height,
+                        if (sw == 0) height else width,
+                    ).toMap()
+                )
+            }
+            queryResult.close();
+        }
+        // A null cursor emits an empty list.
+        emitter.onSuccess(source);
+    }
+}
