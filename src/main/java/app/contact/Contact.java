@@ -1,8 +1,8 @@
 package app.contact;
 
-import d.j_2;
-import d.r.x;
-import d.w.d.i_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Map;
@@ -20,19 +20,19 @@ public final class Contact {
     private final List<String> phones;
 
     public Contact(String id, String name, List<String> phones) {
-        i_2.b(id, "id");
-        i_2.b(name, "name");
-        i_2.b(phones, "phones");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(phones, "phones");
         this.id = id;
         this.name = name;
         this.phones = phones;
     }
 
     public final Map<String, Object> toMap() {
-        return x.a(
-                new j_2("id", this.id),
-                new j_2("name", this.name),
-                new j_2("phones", this.phones)
+        return MapsKt.mapOf(
+                new Pair("id", this.id),
+                new Pair("name", this.name),
+                new Pair("phones", this.phones)
 
         );
     }
@@ -45,7 +45,7 @@ public final class Contact {
         if (this != other) {
             if ((other instanceof Contact)) {
                 Contact contact = (Contact) other;
-                if ((i_2.a((Object) this.id, (Object) contact.id)) && (i_2.a((Object) this.name, (Object) contact.name)) && (i_2.a(this.phones, contact.phones))) {
+                if ((Intrinsics.areEqual((Object) this.id, (Object) contact.id)) && (Intrinsics.areEqual((Object) this.name, (Object) contact.name)) && (Intrinsics.areEqual(this.phones, contact.phones))) {
                     return true;
                 }
             }

@@ -1,8 +1,8 @@
 package app.contact;
 
-import d.r.b_2;
-import d.r.h_2;
-import d.w.d.i_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public final class HangulJamo {
     public final char toConjoiningJamo(char character) {
         // Position i in compatConsonants becomes 4352 + i, so the table order fixes which leading
         // jamo each consonant maps to; a negative i leaves the character unchanged.
-        int i = b_2.b(compatConsonants, Integer.valueOf(character));
+        int i = ArraysKt.indexOf(compatConsonants, Integer.valueOf(character));
         if (i >= 0) {
             character = (char) (4352 + i);
         }
@@ -32,10 +32,10 @@ public final class HangulJamo {
      * Returns one list per char; a char outside the syllable range becomes a one-element list.
      */
     public final List<List<Character>> decompose(String text) {
-        i_2.b(text, "text");
+        Intrinsics.checkParameterIsNotNull(text, "text");
         ArrayList arrayList = new ArrayList();
         char[] chars = text.toCharArray();
-        i_2.a(chars, "(this as java.lang.String).toCharArray()");
+        Intrinsics.checkExpressionValueIsNotNull(chars, "(this as java.lang.String).toCharArray()");
         for (char c : chars) {
             if ((44032 <= c) && (55215 >= c)) {
                 // Leading consonant, the syllable without final consonant, and the full syllable if it has one.
@@ -54,7 +54,7 @@ public final class HangulJamo {
                 }
                 arrayList.add(syllableParts);
             } else {
-                arrayList.add(h_2.a(Character.valueOf(c)));
+                arrayList.add(CollectionsKt.listOf(Character.valueOf(c)));
             }
         }
         return arrayList;

@@ -3,9 +3,9 @@ package app.contact;
 import android.app.Activity;
 import android.content.Context;
 
-import d.r.b_2;
-import d.w.d.g_2;
-import d.w.d.i_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -34,8 +34,8 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
     }
 
     public final void initChannel(Context context, BinaryMessenger binaryMessenger) {
-        i_2.b(context, "context");
-        i_2.b(binaryMessenger, "messenger");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(binaryMessenger, "messenger");
         // The channel name must match the one the Dart side opens, or calls never reach this
         // handler.
         this.channel = new MethodChannel(binaryMessenger, "wise_contact_plugin");
@@ -47,8 +47,8 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
 
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         String method;
-        i_2.b(methodCall, "call");
-        i_2.b(result, "result");
+        Intrinsics.checkParameterIsNotNull(methodCall, "call");
+        Intrinsics.checkParameterIsNotNull(result, "result");
         method = methodCall.method;
         Object argumentsValue = methodCall.arguments;
         // Arguments that are not a Map are treated as absent, so every option below falls back to
@@ -67,7 +67,7 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
                         Object includeEmptyNumberValue;
                         Object onlyCellPhoneValue;
                         Object normalizeCellPhoneValue;
-                        ContactHelper contactHelper = ContactHelper.instance;
+                        ContactHelper contactHelper = ContactHelper.INSTANCE;
                         Activity activity = this.activity;
                         if(arguments!= null){
                             keywordValue = arguments.get("keyword");
@@ -123,7 +123,7 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
                         // Stored before the check so onRequestPermissionsResult can answer this
                         // call later.
                         this.pendingResult = result;
-                        boolean granted = ContactHelper.instance.checkContactsPermission(this.activity);
+                        boolean granted = ContactHelper.INSTANCE.checkContactsPermission(this.activity);
                         // When not granted, no reply is sent here; the caller waits until
                         // onRequestPermissionsResult completes pendingResult.
                         if (!granted) {
@@ -143,7 +143,7 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
         // Only request code 6789 is handled; returning false for any other code leaves it to other
         // listeners.
         if ((requestCode == 6789)) {
-            if ((grantResults != null) && (b_2.a(grantResults, -1))) {
+            if ((grantResults != null) && (ArraysKt.contains(grantResults, -1))) {
                 MethodChannel.Result pendingResult = this.pendingResult;
                 if (pendingResult != null) {
                     pendingResult.success(Boolean.FALSE);
@@ -163,12 +163,12 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final void registerWith(PluginRegistry.Registrar registrar) {
-            i_2.b(registrar, "registrar");
+            Intrinsics.checkParameterIsNotNull(registrar, "registrar");
             WiseContactPlugin plugin = new WiseContactPlugin();
             // Registered as a listener so permission results reach onRequestPermissionsResult.
             registrar.addRequestPermissionsResultListener(plugin);
@@ -176,9 +176,9 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
             // finds it unset.
             setActivity(plugin, registrar.activity());
             Activity activity = registrar.activity();
-            i_2.a(activity, "registrar.activity()");
+            Intrinsics.checkExpressionValueIsNotNull(activity, "registrar.activity()");
             BinaryMessenger messenger = registrar.messenger();
-            i_2.a(messenger, "registrar.messenger()");
+            Intrinsics.checkExpressionValueIsNotNull(messenger, "registrar.messenger()");
             plugin.initChannel(activity, messenger);
         }
     }

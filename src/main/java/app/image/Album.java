@@ -1,9 +1,9 @@
 package app.image;
 
-import d.j_2;
-import d.r.x;
-import d.w.d.g_2;
-import d.w.d.i_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -16,25 +16,29 @@ public final class Album {
     private int count;
 
     public Album(String id, String name, int count) {
-        i_2.b(id, "id");
-        i_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.id = id;
         this.name = name;
         this.count = count;
     }
 
 
-    public Album(String id, String name, int count, int mask, g_2 defaultConstructorMarker) {
+    public Album(String id, String name) {
+        this(id, name, 0, 4, null);
+    }
+
+    public Album(String id, String name, int count, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // When mask has bit 4 set, count is replaced by 0; other bits are ignored here.
         this(id, name, (mask & 4) != 0 ? 0 : count);
 
     }
 
     public final Map<String, Object> toMap() {
-        return x.a(
-                new j_2("id", (this.id)),
-                new j_2("name", (this.name)),
-                new j_2("count", (Integer.valueOf(this.count)))
+        return MapsKt.mapOf(
+                new Pair("id", (this.id)),
+                new Pair("name", (this.name)),
+                new Pair("count", (Integer.valueOf(this.count)))
         );
     }
 
@@ -55,7 +59,7 @@ public final class Album {
         } else {
             otherId = null;
         }
-        return i_2.a(otherId, (Object) this.id);
+        return Intrinsics.areEqual(otherId, (Object) this.id);
     }
 
     public int hashCode() {

@@ -2,11 +2,11 @@ package app.image
 
 import android.content.Context
 import android.provider.MediaStore
-import c.a.c_2
-import c.a.e_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
-internal class BucketListSource(private val context: Context) : e_2<List<Map<String, Any>>> {
-    override fun a(emitter: c_2<List<Map<String, Any>>>) {
+internal class BucketListSource(private val context: Context) : SingleOnSubscribe<List<Map<String, Any>>> {
+    override fun subscribe(emitter: SingleEmitter<List<Map<String, Any>>>) {
         val source = arrayListOf<Album>();
         val externalContentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         val projections = mutableListOf(

@@ -3,8 +3,8 @@ package app.image
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.util.Size
-import c.a.c_2
-import c.a.e_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import java.io.ByteArrayOutputStream
 
 internal class CropEmitter(
@@ -17,11 +17,11 @@ internal class CropEmitter(
     private val targetHeight: Int,
     private val rotation: Int,
     private val alignCenter: Boolean,
-) : e_2<NativeImageInfo> {
-    override fun a(emitter: c_2<NativeImageInfo>) {
-        // A missing source is reported as an error only when emitter.a() is false.
+) : SingleOnSubscribe<NativeImageInfo> {
+    override fun subscribe(emitter: SingleEmitter<NativeImageInfo>) {
+        // A missing source is reported as an error only when emitter.isDisposed() is false.
         if (bytes == null) {
-            if (!emitter.a()) emitter.a(Throwable("Cannot Load Target Image"));
+            if (!emitter.isDisposed()) emitter.onError(Throwable("Cannot Load Target Image"));
             return;
         }
         // Rect right and bottom are the offset plus the size. For example, cropDx 10 and cropWidth
@@ -46,6 +46,6 @@ internal class CropEmitter(
             ))
             bitmap.recycle()
             bitmapInternal.recycle()
-        } else if (!emitter.a()) emitter.a(Throwable("Cannot Compress cropped image"));
+        } else if (!emitter.isDisposed()) emitter.onError(Throwable("Cannot Compress cropped image"));
     }
 }

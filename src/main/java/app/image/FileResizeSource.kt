@@ -1,7 +1,7 @@
 package app.image
 
-import c.a.c_2
-import c.a.e_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 import java.io.File
 import java.io.FileInputStream
 
@@ -9,8 +9,8 @@ internal class FileResizeSource(
     private val path: String,
     private val rotation: Int,
     private val quality: Int,
-) : e_2<NativeImageInfo> {
-    override fun a(emitter: c_2<NativeImageInfo>) {
+) : SingleOnSubscribe<NativeImageInfo> {
+    override fun subscribe(emitter: SingleEmitter<NativeImageInfo>) {
         // A missing path makes FileInputStream throw before any resizing starts.
         MediaImageHelper.resizeAndCompress(
             FileInputStream(File(path)),

@@ -1,12 +1,12 @@
 package app.image;
 
-import c.a.j.d_2;
-import d.w.c.l;
+import io.reactivex.functions.Consumer;
+import kotlin.jvm.functions.Function1;
 
-final class FunctionCallback implements d_2 {
+final class FunctionCallback implements Consumer {
 
-    private final l function;
-    FunctionCallback(l function) {
+    private final Function1 function;
+    FunctionCallback(Function1 function) {
         this.function = function;
     }
 
@@ -14,7 +14,7 @@ final class FunctionCallback implements d_2 {
      * Passes each value to function and discards what it returns.
      */
     @Override
-    public final void a(Object value) {
-        d.w.d.i_2.a(function.a(value), "invoke(...)");
+    public final void accept(Object value) {
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(function.invoke(value), "invoke(...)");
     }
 }

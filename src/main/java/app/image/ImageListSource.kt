@@ -3,11 +3,11 @@ package app.image
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import c.a.c_2
-import c.a.e_2
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
-internal class ImageListSource(private val limit: Int, private val context: Context, private val bucketId: String) : e_2<List<Map<String, Any>>> {
-    override fun a(emitter: c_2<List<Map<String, Any>>>) {
+internal class ImageListSource(private val limit: Int, private val context: Context, private val bucketId: String) : SingleOnSubscribe<List<Map<String, Any>>> {
+    override fun subscribe(emitter: SingleEmitter<List<Map<String, Any>>>) {
         val source = arrayListOf<Map<String, Any>>()
         val baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val projection = mutableListOf(

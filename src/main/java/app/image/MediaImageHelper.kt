@@ -13,7 +13,7 @@ import android.provider.MediaStore
 import android.util.Size
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import c.a.b_2
+import io.reactivex.Single
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 
@@ -53,7 +53,7 @@ object MediaImageHelper {
             } else {
                 // Older thumbnails are not rotated, so apply the source image's rotation
                 val rotation = context.contentResolver.openInputStream(uri)?.use {
-                    a.j.a.a_2(it).a().toFloat();
+                    androidx.exifinterface.media.ExifInterface(it).getRotationDegrees().toFloat();
                 } ?: 0f;
                 // Only positive rotations build a rotated copy; 0 or a negative value keeps the
                 // thumbnail as loaded.
@@ -107,24 +107,24 @@ object MediaImageHelper {
         } else null;
     }
 
-    fun listBuckets(context: Context): b_2<List<Map<String, Any>>> {
-        return b_2.a(BucketListSource(context))
+    fun listBuckets(context: Context): Single<List<Map<String, Any>>> {
+        return Single.create(BucketListSource(context))
     }
 
-    fun loadImage(context: Context, uri: Uri, rotation: Int, quality: Int): b_2<NativeImageInfo> {
-        return b_2.a(UriResizeSource(context, uri, rotation, quality))
+    fun loadImage(context: Context, uri: Uri, rotation: Int, quality: Int): Single<NativeImageInfo> {
+        return Single.create(UriResizeSource(context, uri, rotation, quality))
     }
 
-    fun countImages(context: Context, bucketId: String): b_2<Int> {
-        return b_2.a(BucketCountSource(context, bucketId));
+    fun countImages(context: Context, bucketId: String): Single<Int> {
+        return Single.create(BucketCountSource(context, bucketId));
     }
 
-    fun listImages(context: Context, bucketId: String, limit: Int): b_2<List<Map<String, Any>>> {
-        return b_2.a(ImageListSource(limit, context, bucketId));
+    fun listImages(context: Context, bucketId: String, limit: Int): Single<List<Map<String, Any>>> {
+        return Single.create(ImageListSource(limit, context, bucketId));
     }
 
-    fun loadFile(imagePath: String, rotation: Int, quality: Int): b_2<NativeImageInfo> {
-        return b_2.a(FileResizeSource(
+    fun loadFile(imagePath: String, rotation: Int, quality: Int): Single<NativeImageInfo> {
+        return Single.create(FileResizeSource(
             imagePath,
             rotation,
             quality
@@ -133,7 +133,7 @@ object MediaImageHelper {
 
     fun cropImage(
         args: Map<String, Any?>
-    ): b_2<NativeImageInfo> {
+    ): Single<NativeImageInfo> {
         // Missing or wrongly typed entries fall back to 0 or false; a null targetBytes is reported
         // as an error by CropEmitter.
         val targetBytes = args.get("targetBytes") as? ByteArray;
@@ -145,7 +145,7 @@ object MediaImageHelper {
         val cropWidth = args.get("cropWidth") as? Int ?: 0;
         val cropHeight = args.get("cropHeight") as? Int ?: 0;
         val alignCenter = args.get("alignCenter") as? Boolean ?: false;
-        return b_2.a(CropEmitter(
+        return Single.create(CropEmitter(
             targetBytes,
             cropDx,
             cropDy,

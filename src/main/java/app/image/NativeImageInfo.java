@@ -1,8 +1,8 @@
 package app.image;
 
-import d.j_2;
-import d.r.x;
-import d.w.d.i_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -14,7 +14,7 @@ public final class NativeImageInfo {
     private int height;
 
     public NativeImageInfo(byte[] imageBytes, int width, int height) {
-        i_2.b(imageBytes, "imageBytes");
+        Intrinsics.checkParameterIsNotNull(imageBytes, "imageBytes");
         this.imageBytes = imageBytes;
         this.width = width;
         this.height = height;
@@ -24,10 +24,10 @@ public final class NativeImageInfo {
      * imageBytes goes into the map as the same array instance.
      */
     public final Map<String, Object> toMap() {
-        return x.a(
-                new j_2("imageBytes", this.imageBytes),
-                new j_2("width", Integer.valueOf(this.width)),
-                new j_2("height", Integer.valueOf(this.height))
+        return MapsKt.mapOf(
+                new Pair("imageBytes", this.imageBytes),
+                new Pair("width", Integer.valueOf(this.width)),
+                new Pair("height", Integer.valueOf(this.height))
         );
     }
 
@@ -40,7 +40,7 @@ public final class NativeImageInfo {
         if (this != other) {
             if ((other instanceof NativeImageInfo)) {
                 NativeImageInfo info = (NativeImageInfo) other;
-                if ((i_2.a(this.imageBytes, info.imageBytes)) && (this.width == info.width) && (this.height == info.height)) {
+                if ((Intrinsics.areEqual(this.imageBytes, info.imageBytes)) && (this.width == info.width) && (this.height == info.height)) {
                     return true;
                 }
             }

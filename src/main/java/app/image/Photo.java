@@ -1,8 +1,8 @@
 package app.image;
 
-import d.j_2;
-import d.r.x;
-import d.w.d.i_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -17,8 +17,8 @@ public final class Photo {
     private int height;
 
     public Photo(String id, String uriString, int width, int height) {
-        i_2.b(id, "id");
-        i_2.b(uriString, "uriString");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(uriString, "uriString");
         this.id = id;
         this.uriString = uriString;
         this.width = width;
@@ -26,11 +26,11 @@ public final class Photo {
     }
 
     public final Map <String, Object> toMap() {
-        return x.a(
-                new j_2("id", this.id),
-                new j_2("uriString", this.uriString),
-                new j_2("width", Integer.valueOf(this.width)),
-                new j_2("height", Integer.valueOf(this.height))
+        return MapsKt.mapOf(
+                new Pair("id", this.id),
+                new Pair("uriString", this.uriString),
+                new Pair("width", Integer.valueOf(this.width)),
+                new Pair("height", Integer.valueOf(this.height))
         );
     }
 
@@ -46,7 +46,7 @@ public final class Photo {
         if (this != other) {
             if ((other instanceof Photo)) {
                 Photo photo = (Photo) other;
-                if ((i_2.a((Object) this.id, (Object) photo.id)) && (i_2.a((Object) this.uriString, (Object) photo.uriString)) && (this.width == photo.width) && (this.height == photo.height)) {
+                if ((Intrinsics.areEqual((Object) this.id, (Object) photo.id)) && (Intrinsics.areEqual((Object) this.uriString, (Object) photo.uriString)) && (this.width == photo.width) && (this.height == photo.height)) {
                     return true;
                 }
             }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import d.w.d.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -17,7 +17,7 @@ public final class RotatedBitmapStream implements BitmapSource {
 
     public RotatedBitmapStream(InputStream sourceStream, int preferredSize
     ) throws IOException {
-        i_2.b(sourceStream, "sourceStream");
+        Intrinsics.checkParameterIsNotNull(sourceStream, "sourceStream");
         // Buffered so mark and reset work, letting the same data be read for bounds, orientation
         // and pixels.
         BufferedInputStream stream = new BufferedInputStream(sourceStream);
@@ -40,8 +40,8 @@ public final class RotatedBitmapStream implements BitmapSource {
         options.inSampleSize = (int) ratio;
 
         stream.mark(stream.available());
-        a.j.a.a_2 exifInterface = new a.j.a.a_2(stream);
-        float orientation = exifInterface.a();
+        androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(stream);
+        float orientation = exifInterface.getRotationDegrees();
         stream.reset();
         rotation = orientation;
 
@@ -52,7 +52,7 @@ public final class RotatedBitmapStream implements BitmapSource {
             e = thrown;
             throw thrown;
         } finally {
-            d.v.a_2.a(stream, e);
+            kotlin.io.CloseableKt.closeFinally(stream, e);
         }
 
     }

@@ -6,8 +6,8 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.Size;
 
-import d.j_2;
-import d.w.d.i_2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThumbnailBitmap implements BitmapSource {
     private final Rect cropRect;
@@ -16,8 +16,8 @@ public final class ThumbnailBitmap implements BitmapSource {
 
     public ThumbnailBitmap(byte[] target, Size size, float rotation,
                            Rect cropRect, boolean shouldCenterCrop) {
-        i_2.b(target, "target");
-        i_2.b(size, "size");
+        Intrinsics.checkParameterIsNotNull(target, "target");
+        Intrinsics.checkParameterIsNotNull(size, "size");
         this.cropRect = cropRect;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -39,7 +39,7 @@ public final class ThumbnailBitmap implements BitmapSource {
         }
         // Decoded at full size, since options is not passed here.
         Bitmap bitmap = BitmapFactory.decodeByteArray(target, 0, target.length);
-        i_2.a(bitmap, "BitmapFactory.decodeByte…y(target, 0, target.size)");
+        Intrinsics.checkExpressionValueIsNotNull(bitmap, "BitmapFactory.decodeByte…y(target, 0, target.size)");
         sourceBitmap = bitmap;
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
@@ -47,7 +47,7 @@ public final class ThumbnailBitmap implements BitmapSource {
         // Takes sourceWidth x sourceHeight from the top-left and rotates it with filtering;
         // rotation can swap width and height.
         bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceWidth, sourceHeight, matrix, true);
-        i_2.a(bitmap, "Bitmap.createBitmap(sour…Rotate(rotation) }, true)");
+        Intrinsics.checkExpressionValueIsNotNull(bitmap, "Bitmap.createBitmap(sour…Rotate(rotation) }, true)");
 
         rotatedBitmap = bitmap;
         // With centre crop, cropRect is measured from the rotated bitmap's centre, otherwise from
@@ -64,10 +64,10 @@ public final class ThumbnailBitmap implements BitmapSource {
             sourceHeight = 0;
         }
 
-        cropOffset = new j_2(sourceWidth, sourceHeight);
+        cropOffset = new Pair(sourceWidth, sourceHeight);
     }
 
-    private j_2 cropOffset;
+    private Pair cropOffset;
 
     public Bitmap getBitmap() {
         Bitmap result;
@@ -76,8 +76,8 @@ public final class ThumbnailBitmap implements BitmapSource {
             source = rotatedBitmap;
             // Example: rotated 800x600 with centre crop and cropRect (-100, -100, 100, 100) gives
             // x = 300, y = 200 and a 200x200 result.
-            int x = (Integer) cropOffset.c() + cropRect.left;
-            int y = (Integer) cropOffset.d() + cropRect.top;
+            int x = (Integer) cropOffset.getFirst() + cropRect.left;
+            int y = (Integer) cropOffset.getSecond() + cropRect.top;
             int width = cropRect.width();
             int height = cropRect.height();
             result = Bitmap.createBitmap(source, x, y, width, height);

@@ -123,7 +123,7 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
                     MediaImageHelper.encodeThumbnail(
                         context = context,
                         uri = uri,
-                        targetSize = Size(width, height),
+                        size = Size(width, height),
                         quality = quality
                     )?.also(ok) ?: fail(null)
                 }

@@ -61,7 +61,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
     private MethodChannel.Result pendingResult;
     private ThreadPoolExecutor executor;
     private BinaryMessenger messenger;
-    private BufferHolder bufferHolder;
+    private BufferHolder bufferHolder = new BufferHolder();
 
     private GalleryPlugin(PluginRegistry.Registrar registrar) {
         this.activity = registrar.activity();
