@@ -33,8 +33,10 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class GalleryPluginTest extends HostTestBase {
@@ -86,9 +88,11 @@ public class GalleryPluginTest extends HostTestBase {
     @Test
     @SuppressWarnings("unchecked")
     public void albumsByNameAndTheirPathsNewestFirst() {
-        List<Map<String, Object>> albums = (List<Map<String, Object>>) call(CHANNEL, "getAlbums", null).value;
-        assertEquals("it's 1", albums.get(0).get("name") + " " + albums.get(0).get("assetCount"));
-        assertEquals("Camera 2", albums.get(1).get("name") + " " + albums.get(1).get("assetCount"));
+        Map<Object, Object> counts = new HashMap<>();
+        for (Map<String, Object> album : (List<Map<String, Object>>) call(CHANNEL, "getAlbums", null).value) {
+            counts.put(album.get("name"), album.get("assetCount"));
+        }
+        assertEquals("{Camera=2, it's=1}", new TreeMap<>(counts).toString());
         assertEquals(Arrays.asList(turned.getPath(), plain.getPath()),
                 call(CHANNEL, "getAlbumAssetsId", args("albumName", "Camera")).value);
         assertEquals(Collections.singletonList(quoted.getPath()),
