@@ -139,12 +139,15 @@ public class WiseGalleryPluginTest extends HostTestBase {
     @Test
     public void disposeDropsPendingWork() {
         AtomicReference<Reply> original = send(CHANNEL, "getImageOriginal", args("uriString", plainUri));
+        AtomicReference<Reply> other = send(CHANNEL, "getImageOriginal", args("uriString", turnedUri));
         assertEquals(true, call(CHANNEL, "disposeRxIt", args("uriString", plainUri)).value);
-        AtomicReference<Reply> thumbnail = send(CHANNEL, "getImageThumbnail", args("uriString", turnedUri));
-        assertEquals(true, call(CHANNEL, "disposeRxAll", null).value);
-        await(() -> false, 500);
+        await(() -> other.get() != null, 10000);
+        await(() -> false, 200);
         assertNull(original.get());
-        assertNull(thumbnail.get());
+        AtomicReference<Reply> albums = send(CHANNEL, "getAlbums", null);
+        assertEquals(true, call(CHANNEL, "disposeRxAll", null).value);
+        await(() -> false, 300);
+        assertNull(albums.get());
     }
 
     @Test
