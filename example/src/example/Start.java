@@ -6,6 +6,7 @@ import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -52,27 +53,24 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = putProviders();
         if (System.getProperty("images") != null) {
             try (Stream<Path> files = Files.walk(Paths.get(System.getProperty("images")))) {
                 for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, file.toString());
-                    resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    putImage(resolver, file.toString());
                 }
             }
         }
         if (System.getProperty("contacts") != null) {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("contacts")))) {
+                if (line.trim().isEmpty()) {
+                    continue;
+                }
                 String[] parts = line.split(",", 2);
                 ContentValues values = new ContentValues();
                 values.put(Phone.DISPLAY_NAME, parts[0].trim());
                 values.put(Phone.NUMBER, parts.length > 1 ? parts[1].trim() : null);
-                if (!line.trim().isEmpty()) {
-                    resolver.insert(Phone.CONTENT_URI, values);
-                }
+                resolver.insert(Phone.CONTENT_URI, values);
             }
         }
         if (!"false".equals(System.getProperty("grant"))) {
@@ -120,6 +118,29 @@ public class Start {
         }
     }
 
+    /** Registers the media store and contacts stand-ins and returns the resolver that reaches them. */
+    static ContentResolver putProviders() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    /** Puts the image file at path into the media store. */
+    static Uri putImage(ContentResolver resolver, String path) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, path);
+        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** The bytes of a plugin's binary message, whose length is its position (it is sent unflipped). */
+    static byte[] bytes(ByteBuffer message) {
+        ByteBuffer buffer = message.duplicate();
+        buffer.flip();
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
+    }
+
     private static Object toJava(Object json) throws Exception {
         if (json instanceof JSONObject) {
             Map<String, Object> map = new HashMap<>();
@@ -144,11 +165,7 @@ public class Start {
 
     private static String describe(Object value) {
         if (value instanceof ByteBuffer) {
-            ByteBuffer buffer = ((ByteBuffer) value).duplicate();
-            buffer.flip();
-            byte[] bytes = new byte[buffer.remaining()];
-            buffer.get(bytes);
-            value = bytes;
+            value = bytes((ByteBuffer) value);
         }
         if (value instanceof byte[]) {
             byte[] bytes = (byte[]) value;

@@ -3,7 +3,6 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -11,13 +10,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import device.ContactsProvider;
-import device.MediaStoreProvider;
 import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
@@ -55,9 +50,7 @@ public abstract class HostTestBase {
 
     @Before
     public void startHost() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver = Start.putProviders();
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
     }
 
@@ -148,17 +141,12 @@ public abstract class HostTestBase {
     }
 
     protected Uri insert(File file) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return Start.putImage(resolver, file.getPath());
     }
 
     protected static Bitmap decode(Object bytes) {
         if (bytes instanceof ByteBuffer) {
-            ByteBuffer buffer = ((ByteBuffer) bytes).duplicate();
-            buffer.flip();
-            bytes = new byte[buffer.remaining()];
-            buffer.get((byte[]) bytes);
+            bytes = Start.bytes((ByteBuffer) bytes);
         }
         return BitmapFactory.decodeByteArray((byte[]) bytes, 0, ((byte[]) bytes).length);
     }
