@@ -4,11 +4,14 @@
  * over SQLite holding only the images put into it. insert() takes an image file's path in _data and
  * fills the other columns from the file: its folder (bucket id and name), its bounds, its EXIF
  * orientation and its date. query() answers through SQLiteQueryBuilder, so that selections such as
- * "1) GROUP BY (bucket_display_name" work, and openFile() opens the row's file.
+ * "1) GROUP BY (bucket_display_name" work; as the device's store does from Android 11 on, it takes a
+ * limit only as ContentResolver.QUERY_ARG_LIMIT and refuses a sort order that carries one.
+ * openFile() opens the row's file.
  */
 package device;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,6 +19,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -24,8 +29,10 @@ import androidx.exifinterface.media.ExifInterface;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 public class MediaStoreProvider extends ContentProvider {
+    private static final Pattern LIMIT = Pattern.compile("\\bLIMIT\\b", Pattern.CASE_INSENSITIVE);
     private SQLiteDatabase db;
 
     @Override
@@ -63,7 +70,23 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal cancellationSignal) {
+        Bundle args = queryArgs == null ? Bundle.EMPTY : queryArgs;
+        return select(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
+                args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
+                args.containsKey(ContentResolver.QUERY_ARG_LIMIT) ? String.valueOf(args.getInt(ContentResolver.QUERY_ARG_LIMIT)) : null);
+    }
+
+    @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return select(uri, projection, selection, selectionArgs, sortOrder, null);
+    }
+
+    private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, String limit) {
+        if (sortOrder != null && LIMIT.matcher(sortOrder).find()) {
+            throw new IllegalArgumentException("Invalid token LIMIT in the sort order " + sortOrder);
+        }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("images");
         if (uri.getPathSegments().size() > 3) {
@@ -76,7 +99,7 @@ public class MediaStoreProvider extends ContentProvider {
             }
             selectionArgs = args;
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder, limit);
     }
 
     @Override

@@ -20,11 +20,11 @@ internal class BucketCountSource(
             arrayOf(bucketId),
             null,
         );
-        // If the query returns null, nothing is emitted.
+        // If the query returns null, an error is emitted.
         if (queryResult != null) {
             emitter.onSuccess(queryResult.count);
             queryResult.close();
 
-        }
+        } else emitter.onError(Throwable("Cannot query images"));
     }
 }

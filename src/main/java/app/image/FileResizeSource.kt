@@ -7,14 +7,14 @@ import java.io.FileInputStream
 
 internal class FileResizeSource(
     private val path: String,
-    private val rotation: Int,
+    private val preferredSize: Int,
     private val quality: Int,
 ) : SingleOnSubscribe<NativeImageInfo> {
     override fun subscribe(emitter: SingleEmitter<NativeImageInfo>) {
         // A missing path makes FileInputStream throw before any resizing starts.
         MediaImageHelper.resizeAndCompress(
             FileInputStream(File(path)),
-            rotation,
+            preferredSize,
             quality,
             FileResizeCallback(emitter),
         );

@@ -1,7 +1,10 @@
 package app.image
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
@@ -18,9 +21,20 @@ internal class ImageListSource(private val limit: Int, private val context: Cont
             MediaStore.Images.Media.ORIENTATION,
         )
         // A positive limit is appended to the sort order, for example "datetaken DESC LIMIT 50".
-        // Zero or a negative limit returns every image, newest first.
+        // From Android 11 (R) on, the media store refuses a limit there and takes it as
+        // QUERY_ARG_LIMIT instead. Zero or a negative limit returns every image, newest first.
         val sortBy = (if (limit > 0) "datetaken DESC LIMIT $limit" else MediaStore.Images.Media.DATE_TAKEN + " DESC ")
-        val queryResult = context.contentResolver.query(
+        val queryResult = if (limit > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.contentResolver.query(
+            baseUri,
+            projection.toTypedArray(),
+            Bundle().apply {
+                putString(ContentResolver.QUERY_ARG_SQL_SELECTION, "${MediaStore.Images.Media.BUCKET_ID} = ?")
+                putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf(bucketId))
+                putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Images.Media.DATE_TAKEN + " DESC")
+                putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
+            },
+            null,
+        ) else context.contentResolver.query(
             baseUri,
             projection.toTypedArray(),
             "${MediaStore.Images.Media.BUCKET_ID} = ?",

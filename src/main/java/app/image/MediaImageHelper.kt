@@ -72,8 +72,8 @@ object MediaImageHelper {
         }
     }
 
-    internal fun resizeAndCompress(stream: InputStream, rotation: Int, quality: Int, callback: (NativeImageInfo?) -> Unit) {
-        val source = RotatedBitmapStream(stream, rotation)
+    internal fun resizeAndCompress(stream: InputStream, preferredSize: Int, quality: Int, callback: (NativeImageInfo?) -> Unit) {
+        val source = RotatedBitmapStream(stream, preferredSize)
         val bitmap = source.getBitmap()
         val output = ByteArrayOutputStream()
         // The quality is capped at 100 only; a failed decode or compress reports null to the
@@ -111,8 +111,8 @@ object MediaImageHelper {
         return Single.create(BucketListSource(context))
     }
 
-    fun loadImage(context: Context, uri: Uri, rotation: Int, quality: Int): Single<NativeImageInfo> {
-        return Single.create(UriResizeSource(context, uri, rotation, quality))
+    fun loadImage(context: Context, uri: Uri, preferredSize: Int, quality: Int): Single<NativeImageInfo> {
+        return Single.create(UriResizeSource(context, uri, preferredSize, quality))
     }
 
     fun countImages(context: Context, bucketId: String): Single<Int> {
@@ -123,10 +123,10 @@ object MediaImageHelper {
         return Single.create(ImageListSource(limit, context, bucketId));
     }
 
-    fun loadFile(imagePath: String, rotation: Int, quality: Int): Single<NativeImageInfo> {
+    fun loadFile(imagePath: String, preferredSize: Int, quality: Int): Single<NativeImageInfo> {
         return Single.create(FileResizeSource(
             imagePath,
-            rotation,
+            preferredSize,
             quality
         ));
     }

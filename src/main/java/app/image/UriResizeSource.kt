@@ -5,11 +5,11 @@ import android.net.Uri
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 
-internal class UriResizeSource(private val context: Context, private val uri: Uri, private val rotation: Int, private val quality: Int) : SingleOnSubscribe<NativeImageInfo> {
+internal class UriResizeSource(private val context: Context, private val uri: Uri, private val preferredSize: Int, private val quality: Int) : SingleOnSubscribe<NativeImageInfo> {
     override fun subscribe(emitter: SingleEmitter<NativeImageInfo>) {
         // A null stream is reported as "Cannot resolve uri". Every other outcome arrives through
         // UriResizeCallback.
-        context.contentResolver.openInputStream(uri)?.let { MediaImageHelper.resizeAndCompress(it, rotation, quality, UriResizeCallback(emitter)) } ?:
+        context.contentResolver.openInputStream(uri)?.let { MediaImageHelper.resizeAndCompress(it, preferredSize, quality, UriResizeCallback(emitter)) } ?:
             run { if (!emitter.isDisposed()) emitter.onError(Throwable("Cannot resolve uri")) };
     }
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
 
 class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
@@ -28,18 +29,21 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
     private var pendingResult: Result? = null
     private var activity: Activity? = null
 
-    /** Disposable of Rx Chain started from current MethodCall */
-    private val requests = mutableMapOf<Int, Disposable>()
+    /**
+     * Disposable of Rx Chain started from current MethodCall. This map and the two below are
+     * written from the main thread and from Default dispatcher threads, so they are concurrent.
+     */
+    private val requests = ConcurrentHashMap<Int, Disposable>()
     /**
      * SupervisorJob keeps one failed thumbnail coroutine from cancelling the rest of the scope.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     /** Jobs of current generating thumbnail(Jobs that launched from scope.launch {}) */
-    private val thumbnailJobs = mutableMapOf<String, Job>()
+    private val thumbnailJobs = ConcurrentHashMap<String, Job>()
 
     /** Jobs that deliver thumbnail results / errors on the main thread */
-    private val originJobs = mutableMapOf<String, Job>()
+    private val originJobs = ConcurrentHashMap<String, Job>()
 
     /**
      * Clean All Rx Disposable
@@ -68,10 +72,9 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
      * @param [request]  The disposable of current operation
      */
     private fun putRequest(hash: Int, request: Disposable) {
-        // The first disposable stored under a key is kept. A later request with the same key is
-        // not stored, so disposeRequest cannot reach it.
-        if (!requests.containsKey(hash))
-            requests[hash] = request
+        // A later request with the same key replaces the earlier one, so disposeRequest reaches
+        // the latest.
+        requests[hash] = request
     }
 
     // Load Thumbnail
@@ -320,8 +323,9 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
     ): Boolean {
 
         return if (requestCode == 5678) {
-            // A null result array, or one with no denied entry, counts as granted.
-            if (grantResults != null && grantResults.contains(PackageManager.PERMISSION_DENIED))
+            // An empty result array (a cancelled request) or one with a denied entry counts as
+            // denied; a null array, or one with no denied entry, counts as granted.
+            if (grantResults != null && (grantResults.isEmpty() || grantResults.contains(PackageManager.PERMISSION_DENIED)))
                 pendingResult?.success(false)
             else
                 pendingResult?.success(true)
