@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import app.contact.WiseContactPlugin;
 import app.image.WiseGalleryPlugin;
@@ -21,8 +22,9 @@ import java.util.function.BiConsumer;
 /**
  * Plays the Flutter host's part: it is the Registrar of the three plugins, registers them in
  * onCreate as a generated registrant would, passes permission and activity results on to the
- * listeners registered with it, and hands each binary message to the handler set for its channel,
- * or, where none is, to the unhandled-message listener (the Flutter engine would only log it).
+ * listeners registered with it, and hands each binary message, sent on the main thread as the
+ * Flutter engine requires, to the handler set for its channel, or, where none is, to the
+ * unhandled-message listener (the Flutter engine would only log it).
  */
 public class HostActivity extends Activity implements PluginRegistry.Registrar, BinaryMessenger {
     private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new CopyOnWriteArrayList<>();
@@ -85,6 +87,10 @@ public class HostActivity extends Activity implements PluginRegistry.Registrar, 
 
     @Override
     public void send(String channel, ByteBuffer message) {
+        // The Flutter engine takes platform messages on the main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("send on " + Thread.currentThread().getName() + ", not on the main thread");
+        }
         BinaryMessageHandler handler = messageHandlers.get(channel);
         if (handler != null) {
             handler.onMessage(message, null);

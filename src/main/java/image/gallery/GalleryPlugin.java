@@ -15,6 +15,8 @@ import android.media.MediaActionSound;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,6 +64,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
     private ThreadPoolExecutor executor;
     private BinaryMessenger messenger;
     private BufferHolder bufferHolder = new BufferHolder();
+    private MediaActionSound sound;
 
     private GalleryPlugin(PluginRegistry.Registrar registrar) {
         this.activity = registrar.activity();
@@ -279,7 +282,8 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
                         @Override
                         public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-
+                            // No rationale is shown; the request goes on to the system dialog.
+                            token.continuePermissionRequest();
                         }
                     }).check();
         } else if (call.method.equals("getAlbums")) {
@@ -444,7 +448,8 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             _bt.recycle();
             this.pendingResult.success(size);
         } else if (call.method.equals("playCameraShutterSound")) {
-            MediaActionSound sound = new MediaActionSound();
+            // One sound object serves every call, so its native audio resources are made once.
+            if (sound == null) sound = new MediaActionSound();
             sound.play(MediaActionSound.SHUTTER_CLICK);
             this.pendingResult.success(true);
         }else if (call.method.equals("setStatusBarHidden")) {
@@ -456,6 +461,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             } else {
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
+            this.pendingResult.success(true);
         }  else if (call.method.equals("setStatusBarChange")) {
             boolean isWhiteStyle = call.argument("useWhiteIcon");
             // The light status bar flag needs API 23 (M); below that, this call changes nothing.
@@ -476,7 +482,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 }
             }
-
+            this.pendingResult.success(true);
         } else if (call.method.equals("showAndroidAlbum")) {
 
             // pendingResult stays set while the picker is open, so every other call is rejected as
@@ -562,13 +568,14 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
                 ex.printStackTrace();
             }
             if (bmBytes != null) {
-                bufferHolder.getBuffer();
-                bufferHolder.setBuffer(ByteBuffer.allocateDirect(bmBytes.length));
+                // Each task fills its own buffer, since tasks run at the same time on the pool.
+                ByteBuffer buffer = ByteBuffer.allocateDirect(bmBytes.length);
+                bufferHolder.setBuffer(buffer);
                 // The buffer is left unflipped with its position at the end; the Flutter messenger
                 // reads the position as the message length.
-                bufferHolder.getBuffer().put(bmBytes);
+                buffer.put(bmBytes);
 
-                return bufferHolder.getBuffer();
+                return buffer;
             }
             return null;
         }
@@ -585,7 +592,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
     /**
      * Sizes like ThumbnailTask, using targetSize, then rotates by the EXIF orientation so the JPEG
-     * is upright. A failed decode sends null straight from the background thread.
+     * is upright. A failed decode sends null from onPostExecute.
      */
     private class OriginalTask extends AsyncTask<String, Void, ByteBuffer> {
         BinaryMessenger messenger;
@@ -621,7 +628,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
                 Bitmap destBitmap = decodeScaledBitmap(this.assetId,this.targetSize,this.targetSize,Bitmap.Config.RGB_565);
                 if (destBitmap == null) {
-                    messenger.send("wise_legacy_gallery_plugin/image/fetch/original/" + albumId + '/' + assetId, null);
+                    // onPostExecute sends the null on the main thread.
                     return null;
                 }
                 ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream();
@@ -654,6 +661,8 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            // An unreadable file sends null, as a failed decode does.
+            if (bmBytes == null) return null;
             ByteBuffer buffer = ByteBuffer.allocateDirect(bmBytes.length);
             // Left unflipped, as in ThumbnailTask.
             buffer.put(bmBytes);
@@ -671,9 +680,10 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
     /**
      * Uses the same pipeline as OriginalTask for the photo at path. It sends the result itself
-     * from doInBackground, so the message leaves from a pool thread.
+     * from doInBackground, through the main thread, where the messenger takes messages.
      */
     private class PhotoTask extends AsyncTask<String, Void, Void> {
+        private final Handler mainThread = new Handler(Looper.getMainLooper());
         BinaryMessenger messenger;
         String path;
         int targetSize;
@@ -706,7 +716,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
 
                 Bitmap destBitmap = decodeScaledBitmap(this.path,this.targetSize,this.targetSize,Bitmap.Config.RGB_565);
                 if (destBitmap == null) {
-                    messenger.send("wise_legacy_gallery_plugin/photo/" + path, null);
+                    mainThread.post(() -> messenger.send("wise_legacy_gallery_plugin/photo/" + path, null));
                     return null;
                 }
                 ByteArrayOutputStream byteArrayOutStream = new ByteArrayOutputStream();
@@ -735,10 +745,11 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            ByteBuffer buffer = ByteBuffer.allocateDirect(bmBytes.length);
-            buffer.put(bmBytes);
+            // An unreadable file sends null, as a failed decode does.
+            ByteBuffer buffer = bmBytes == null ? null : ByteBuffer.allocateDirect(bmBytes.length);
+            if (buffer != null) buffer.put(bmBytes);
 
-            messenger.send("wise_legacy_gallery_plugin/photo/" + this.path, buffer);
+            mainThread.post(() -> messenger.send("wise_legacy_gallery_plugin/photo/" + this.path, buffer));
             return null;
         }
     }

@@ -74,15 +74,19 @@ public class GalleryPluginTest extends HostTestBase {
     }
 
     @Test
-    public void permissionDeniedInDextersActivityIsFalse() {
-        AtomicReference<Reply> reply = send(CHANNEL, "getAlbumPermission", null);
-        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
-        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
-        await(() -> reply.get() != null, 10000);
-        assertEquals(false, reply.get().value);
+    public void permissionDeniedInDextersActivityIsFalseWithOrWithoutARationale() {
+        for (boolean rationale : new boolean[]{false, true}) {
+            shadowOf(host.getPackageManager()).setShouldShowRequestPermissionRationale(
+                    Manifest.permission.READ_EXTERNAL_STORAGE, rationale);
+            AtomicReference<Reply> reply = send(CHANNEL, "getAlbumPermission", null);
+            DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+            await(() -> reply.get() != null, 10000);
+            assertEquals(false, reply.get().value);
+        }
     }
 
     @Test
@@ -152,15 +156,15 @@ public class GalleryPluginTest extends HostTestBase {
     }
 
     @Test
-    public void statusBarCallsChangeTheWindowFlags() {
-        send(CHANNEL, "setStatusBarHidden", args("hidden", true));
+    public void statusBarCallsChangeTheWindowFlagsAndAnswerTrue() {
+        assertEquals(true, call(CHANNEL, "setStatusBarHidden", args("hidden", true)).value);
         assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        send(CHANNEL, "setStatusBarChange", args("useWhiteIcon", false));
+        assertEquals(true, call(CHANNEL, "setStatusBarChange", args("useWhiteIcon", false)).value);
         assertTrue((host.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
-        send(CHANNEL, "setStatusBarChange", args("useWhiteIcon", true));
+        assertEquals(true, call(CHANNEL, "setStatusBarChange", args("useWhiteIcon", true)).value);
         assertEquals(0, host.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         assertTrue((host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
-        send(CHANNEL, "setStatusBarHidden", args("hidden", false));
+        assertEquals(true, call(CHANNEL, "setStatusBarHidden", args("hidden", false)).value);
         assertEquals(0, host.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
