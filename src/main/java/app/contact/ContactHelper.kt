@@ -74,10 +74,12 @@ object ContactHelper {
                 if (all) null else arrayOf("1"),
                 "${ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME} ASC")
 
-        cursor?.let {
+        // use closes the cursor even when a row throws.
+        cursor?.use {
             while (it.moveToNext()) {
                 val id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID))
-                val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
+                // A contact without a display name is listed under an empty name.
+                val name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)) ?: ""
                 val hasPhoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER)) == "1"
                 val numbers = mutableSetOf<String>()
 
@@ -118,7 +120,6 @@ object ContactHelper {
                     list += Contact(id, name, numbers.toList())
                 }
             }
-            cursor.close()
         }
 
         return list.map(Contact::toMap)

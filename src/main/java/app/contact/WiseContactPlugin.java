@@ -143,7 +143,8 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
         // Only request code 6789 is handled; returning false for any other code leaves it to other
         // listeners.
         if ((requestCode == 6789)) {
-            if ((grantResults != null) && (ArraysKt.contains(grantResults, -1))) {
+            // An empty result array means the request was cancelled, so it answers false too.
+            if ((grantResults != null) && (grantResults.length == 0 || ArraysKt.contains(grantResults, -1))) {
                 MethodChannel.Result pendingResult = this.pendingResult;
                 if (pendingResult != null) {
                     pendingResult.success(Boolean.FALSE);
