@@ -45,7 +45,7 @@ public final class Contact {
         if (this != other) {
             if ((other instanceof Contact)) {
                 Contact contact = (Contact) other;
-                if ((Intrinsics.areEqual((Object) this.id, (Object) contact.id)) && (Intrinsics.areEqual((Object) this.name, (Object) contact.name)) && (Intrinsics.areEqual(this.phones, contact.phones))) {
+                if ((Intrinsics.areEqual(this.id, contact.id)) && (Intrinsics.areEqual(this.name, contact.name)) && (Intrinsics.areEqual(this.phones, contact.phones))) {
                     return true;
                 }
             }

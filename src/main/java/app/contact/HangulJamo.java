@@ -33,13 +33,12 @@ public final class HangulJamo {
      */
     public final List<List<Character>> decompose(String text) {
         Intrinsics.checkParameterIsNotNull(text, "text");
-        ArrayList arrayList = new ArrayList();
+        List<List<Character>> letterGroups = new ArrayList<>();
         char[] chars = text.toCharArray();
-        Intrinsics.checkExpressionValueIsNotNull(chars, "(this as java.lang.String).toCharArray()");
         for (char c : chars) {
             if ((44032 <= c) && (55215 >= c)) {
                 // Leading consonant, the syllable without final consonant, and the full syllable if it has one.
-                List syllableParts = new ArrayList();
+                List<Character> syllableParts = new ArrayList<>();
                 // Example: c = 44632 gives i = 600, j = 21, k = 1, m = 0, leading jamo 4353 and
                 // base syllable 44620; c differs, so it is added too.
                 int i = c - '\uac00';
@@ -52,11 +51,11 @@ public final class HangulJamo {
                 if (c != k) {
                     syllableParts.add(Character.valueOf(c));
                 }
-                arrayList.add(syllableParts);
+                letterGroups.add(syllableParts);
             } else {
-                arrayList.add(CollectionsKt.listOf(Character.valueOf(c)));
+                letterGroups.add(CollectionsKt.listOf(c));
             }
         }
-        return arrayList;
+        return letterGroups;
     }
 }

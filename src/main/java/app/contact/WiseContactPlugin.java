@@ -2,6 +2,7 @@ package app.contact;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -58,80 +59,76 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
         }
         Map arguments = (Map) argumentsValue;
         if (method != null) {
-            // The hashCode switch only narrows the choice; the equals check in each case decides,
-            // and any miss falls through to notImplemented.
-            switch (method.hashCode()) {
-                case 3322014:
-                    if (method.equals("list")) {
-                        Object keywordValue;
-                        Object includeEmptyNumberValue;
-                        Object onlyCellPhoneValue;
-                        Object normalizeCellPhoneValue;
-                        ContactHelper contactHelper = ContactHelper.INSTANCE;
-                        Activity activity = this.activity;
-                        if(arguments!= null){
-                            keywordValue = arguments.get("keyword");
-                        } else{
-                            keywordValue = null;
-                        }
-                        // A missing or non-String keyword becomes "".
-                        if (!(keywordValue instanceof String)) {
-                            keywordValue = null;
-                        }
-                        String keyword = (String) keywordValue;
-                        if (keyword == null) {
-                            keyword = "";
-                        }
-                        if(arguments!= null){
-                            includeEmptyNumberValue = arguments.get("includeEmptyNumber");
-                        } else{
-                            includeEmptyNumberValue = null;
-                        }
-                        if(!(includeEmptyNumberValue instanceof Boolean)){
-                            includeEmptyNumberValue = null;
-                        }
-                        Boolean includeEmptyNumberFlag =  (Boolean) includeEmptyNumberValue;
-                        // Missing or non-Boolean flags default to includeEmptyNumber true,
-                        // onlyCellPhone false and normalizeCellPhone false.
-                        boolean includeEmptyNumber = includeEmptyNumberFlag != null ? includeEmptyNumberFlag: true;
-                        if(arguments!= null){
-                            onlyCellPhoneValue = arguments.get("onlyCellPhone");
-                        }else{
-                            onlyCellPhoneValue = null;
-                        }
-                        if(!(onlyCellPhoneValue instanceof Boolean)){
-                            onlyCellPhoneValue = null;
-                        }
-                        Boolean onlyCellPhoneFlag =  (Boolean) onlyCellPhoneValue;
-                        boolean onlyCellPhone = onlyCellPhoneFlag != null ? onlyCellPhoneFlag : false;
-                        if(arguments!= null) {
-                            normalizeCellPhoneValue = arguments.get("normalizeCellPhone");
-                        }else{
-                            normalizeCellPhoneValue = null;
-                        }
-                        if(!(normalizeCellPhoneValue instanceof Boolean)){
-                            normalizeCellPhoneValue = null;
-                        }
-                        Boolean normalizeCellPhoneFlag   = (Boolean) normalizeCellPhoneValue;
-                        boolean normalizeCellPhone = normalizeCellPhoneFlag != null ? normalizeCellPhoneFlag : false;
-                        result.success(contactHelper.getContacts(activity, keyword, includeEmptyNumber, onlyCellPhone, normalizeCellPhone));
+            // Any other method falls through to notImplemented.
+            switch (method) {
+                case "list": {
+                    Object keywordValue;
+                    Object includeEmptyNumberValue;
+                    Object onlyCellPhoneValue;
+                    Object normalizeCellPhoneValue;
+                    ContactHelper contactHelper = ContactHelper.INSTANCE;
+                    Activity activity = this.activity;
+                    if(arguments!= null){
+                        keywordValue = arguments.get("keyword");
+                    } else{
+                        keywordValue = null;
+                    }
+                    // A missing or non-String keyword becomes "".
+                    if (!(keywordValue instanceof String)) {
+                        keywordValue = null;
+                    }
+                    String keyword = (String) keywordValue;
+                    if (keyword == null) {
+                        keyword = "";
+                    }
+                    if(arguments!= null){
+                        includeEmptyNumberValue = arguments.get("includeEmptyNumber");
+                    } else{
+                        includeEmptyNumberValue = null;
+                    }
+                    if(!(includeEmptyNumberValue instanceof Boolean)){
+                        includeEmptyNumberValue = null;
+                    }
+                    Boolean includeEmptyNumberFlag =  (Boolean) includeEmptyNumberValue;
+                    // Missing or non-Boolean flags default to includeEmptyNumber true,
+                    // onlyCellPhone false and normalizeCellPhone false.
+                    boolean includeEmptyNumber = includeEmptyNumberFlag != null ? includeEmptyNumberFlag: true;
+                    if(arguments!= null){
+                        onlyCellPhoneValue = arguments.get("onlyCellPhone");
+                    }else{
+                        onlyCellPhoneValue = null;
+                    }
+                    if(!(onlyCellPhoneValue instanceof Boolean)){
+                        onlyCellPhoneValue = null;
+                    }
+                    Boolean onlyCellPhoneFlag =  (Boolean) onlyCellPhoneValue;
+                    boolean onlyCellPhone = onlyCellPhoneFlag != null ? onlyCellPhoneFlag : false;
+                    if(arguments!= null) {
+                        normalizeCellPhoneValue = arguments.get("normalizeCellPhone");
+                    }else{
+                        normalizeCellPhoneValue = null;
+                    }
+                    if(!(normalizeCellPhoneValue instanceof Boolean)){
+                        normalizeCellPhoneValue = null;
+                    }
+                    Boolean normalizeCellPhoneFlag   = (Boolean) normalizeCellPhoneValue;
+                    boolean normalizeCellPhone = normalizeCellPhoneFlag != null ? normalizeCellPhoneFlag : false;
+                    result.success(contactHelper.getContacts(activity, keyword, includeEmptyNumber, onlyCellPhone, normalizeCellPhone));
+                    return;
+                }
+                case "permission": {
+                    // Stored before the check so onRequestPermissionsResult can answer this
+                    // call later.
+                    this.pendingResult = result;
+                    boolean granted = ContactHelper.INSTANCE.checkContactsPermission(this.activity);
+                    // When not granted, no reply is sent here; the caller waits until
+                    // onRequestPermissionsResult completes pendingResult.
+                    if (!granted) {
                         return;
                     }
-                    break;
-                case -517618225:
-                    if (method.equals("permission")) {
-                        // Stored before the check so onRequestPermissionsResult can answer this
-                        // call later.
-                        this.pendingResult = result;
-                        boolean granted = ContactHelper.INSTANCE.checkContactsPermission(this.activity);
-                        // When not granted, no reply is sent here; the caller waits until
-                        // onRequestPermissionsResult completes pendingResult.
-                        if (!granted) {
-                            return;
-                        }
-                        result.success(granted);
-                        return;
-                    }
+                    result.success(granted);
+                    return;
+                }
             }
             result.notImplemented();
         } else {
@@ -144,7 +141,7 @@ public final class WiseContactPlugin implements MethodChannel.MethodCallHandler,
         // listeners.
         if ((requestCode == 6789)) {
             // An empty result array means the request was cancelled, so it answers false too.
-            if ((grantResults != null) && (grantResults.length == 0 || ArraysKt.contains(grantResults, -1))) {
+            if ((grantResults != null) && (grantResults.length == 0 || ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED))) {
                 MethodChannel.Result pendingResult = this.pendingResult;
                 if (pendingResult != null) {
                     pendingResult.success(Boolean.FALSE);
