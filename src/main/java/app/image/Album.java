@@ -36,9 +36,9 @@ public final class Album {
 
     public final Map<String, Object> toMap() {
         return MapsKt.mapOf(
-                new Pair("id", (this.id)),
-                new Pair("name", (this.name)),
-                new Pair("count", (Integer.valueOf(this.count)))
+                new Pair("id", this.id),
+                new Pair("name", this.name),
+                new Pair("count", this.count)
         );
     }
 
@@ -59,7 +59,7 @@ public final class Album {
         } else {
             otherId = null;
         }
-        return Intrinsics.areEqual(otherId, (Object) this.id);
+        return Intrinsics.areEqual(otherId, this.id);
     }
 
     public int hashCode() {

@@ -2,6 +2,7 @@ package app.image;
 
 import io.reactivex.functions.Consumer;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 final class FunctionCallback implements Consumer {
 
@@ -15,6 +16,6 @@ final class FunctionCallback implements Consumer {
      */
     @Override
     public final void accept(Object value) {
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(function.invoke(value), "invoke(...)");
+        Intrinsics.checkExpressionValueIsNotNull(function.invoke(value), "invoke(...)");
     }
 }

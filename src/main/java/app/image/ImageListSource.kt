@@ -23,7 +23,7 @@ internal class ImageListSource(private val limit: Int, private val context: Cont
         // A positive limit is appended to the sort order, for example "datetaken DESC LIMIT 50".
         // From Android 11 (R) on, the media store refuses a limit there and takes it as
         // QUERY_ARG_LIMIT instead. Zero or a negative limit returns every image, newest first.
-        val sortBy = (if (limit > 0) "datetaken DESC LIMIT $limit" else MediaStore.Images.Media.DATE_TAKEN + " DESC ")
+        val sortBy = (if (limit > 0) "${MediaStore.Images.Media.DATE_TAKEN} DESC LIMIT $limit" else MediaStore.Images.Media.DATE_TAKEN + " DESC ")
         val queryResult = if (limit > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context.contentResolver.query(
             baseUri,
             projection.toTypedArray(),
@@ -44,22 +44,22 @@ internal class ImageListSource(private val limit: Int, private val context: Cont
         if (queryResult != null) {
             while (queryResult.moveToNext()) {
                 val id = queryResult.getString(queryResult.getColumnIndex(MediaStore.Images.Media._ID))
-                // The id becomes the last path segment, which loadThumbnail2 and cancelThumbnail
+                // The id becomes the last path segment, which loadThumbnailBitmap and cancelThumbnail
                 // parse back into a Long.
                 val uri = Uri.withAppendedPath(baseUri, id.toString())
                 val width = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.WIDTH))
                 val height = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.HEIGHT))
-                val fcol = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.ORIENTATION))
+                val orientation = queryResult.getInt(queryResult.getColumnIndex(MediaStore.Images.Media.ORIENTATION))
                 // Images turned by 90 or 270 degrees swap width and height
-                val sw = fcol / 90 % 2;
-                // sw is 1 for 90 and 270 (90/90=1, 270/90=3) and 0 for 0 and 180 (0 and 180/90=2).
+                val sideways = orientation / 90 % 2;
+                // sideways is 1 for 90 and 270 (90/90=1, 270/90=3) and 0 for 0 and 180 (0 and 180/90=2).
                 // For example, a 4000x3000 image at 90 degrees is listed as 3000x4000.
                 source.add(
                     Photo(
                         id,
                         uri.toString(),
-                        if (sw == 0) width else height,
-                        if (sw == 0) height else width,
+                        if (sideways == 0) width else height,
+                        if (sideways == 0) height else width,
                     ).toMap()
                 )
             }

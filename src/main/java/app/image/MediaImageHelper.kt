@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.util.Size
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.exifinterface.media.ExifInterface
 import io.reactivex.Single
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -20,7 +21,7 @@ import java.io.InputStream
 object MediaImageHelper {
 
     @Suppress("DEPRECATION")
-    private fun loadThumbnail2(context: Context, uri: Uri, size: Size): Bitmap? {
+    private fun loadThumbnailBitmap(context: Context, uri: Uri, size: Size): Bitmap? {
         // The size is compared with a 512x384 box; the smaller of the two ratios wins, but it
         // never drops below 1. For example, 128x96 gives 4 and 4, so the ratio is 4; 1024x768
         // gives 0.5, which is raised to 1.
@@ -28,7 +29,7 @@ object MediaImageHelper {
         val heightRatio = 384f / size.height;
         val ratio = 1f.coerceAtLeast(widthRatio.coerceAtMost(heightRatio))
         return try {
-            val bitmap: Bitmap = if (Build.VERSION.SDK_INT < 29) {
+            val bitmap: Bitmap = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // The media id is the last path segment of the uri. A null path gives 0, and a
                 // non-numeric segment throws, which the catch below turns into null.
                 val id: Long = uri.path
@@ -48,12 +49,12 @@ object MediaImageHelper {
             } else {
                 context.contentResolver.loadThumbnail(uri, size, null)
             } ?: return null
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bitmap
             } else {
                 // Older thumbnails are not rotated, so apply the source image's rotation
                 val rotation = context.contentResolver.openInputStream(uri)?.use {
-                    androidx.exifinterface.media.ExifInterface(it).getRotationDegrees().toFloat();
+                    ExifInterface(it).rotationDegrees.toFloat()
                 } ?: 0f;
                 // Only positive rotations build a rotated copy; 0 or a negative value keeps the
                 // thumbnail as loaded.
@@ -100,7 +101,7 @@ object MediaImageHelper {
         quality: Int
     ): NativeImageInfo? {
         // Returns null when no thumbnail could be loaded or JPEG compression fails.
-        val bitmap = loadThumbnail2(context, uri, size) ?: return null
+        val bitmap = loadThumbnailBitmap(context, uri, size) ?: return null
         val output = ByteArrayOutputStream()
         return if (bitmap.compress(Bitmap.CompressFormat.JPEG, quality.coerceAtMost(100), output)) {
             NativeImageInfo(output.toByteArray(), bitmap.width, bitmap.height)
@@ -161,7 +162,7 @@ object MediaImageHelper {
     @Suppress("DEPRECATION")
     fun cancelThumbnail(context: Context, uri: Uri) {
         try {
-            // The id is parsed the same way as in loadThumbnail2. Every failure is swallowed, so
+            // The id is parsed the same way as in loadThumbnailBitmap. Every failure is swallowed, so
             // cancelling never throws.
             val id: Long = uri.path
                 ?.split("/")
@@ -177,15 +178,15 @@ object MediaImageHelper {
      * with code 5678 and returns false. The context must be an Activity, or the cast throws.
      */
     fun checkStoragePermission(context: Context) :Boolean {
-        val forceRequest = arrayOf(
+        val permissions = arrayOf(
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
         )
-        val storagePermissionGranted = forceRequest.map {
+        val storagePermissionGranted = permissions.map {
             ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
         }.all { it }
         if (!storagePermissionGranted) {
-            ActivityCompat.requestPermissions(context as Activity, forceRequest,  5678);
+            ActivityCompat.requestPermissions(context as Activity, permissions,  5678);
             return false;
         }
         return true;

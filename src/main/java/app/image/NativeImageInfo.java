@@ -26,8 +26,8 @@ public final class NativeImageInfo {
     public final Map<String, Object> toMap() {
         return MapsKt.mapOf(
                 new Pair("imageBytes", this.imageBytes),
-                new Pair("width", Integer.valueOf(this.width)),
-                new Pair("height", Integer.valueOf(this.height))
+                new Pair("width", this.width),
+                new Pair("height", this.height)
         );
     }
 

@@ -29,8 +29,8 @@ public final class Photo {
         return MapsKt.mapOf(
                 new Pair("id", this.id),
                 new Pair("uriString", this.uriString),
-                new Pair("width", Integer.valueOf(this.width)),
-                new Pair("height", Integer.valueOf(this.height))
+                new Pair("width", this.width),
+                new Pair("height", this.height)
         );
     }
 
@@ -46,7 +46,7 @@ public final class Photo {
         if (this != other) {
             if ((other instanceof Photo)) {
                 Photo photo = (Photo) other;
-                if ((Intrinsics.areEqual((Object) this.id, (Object) photo.id)) && (Intrinsics.areEqual((Object) this.uriString, (Object) photo.uriString)) && (this.width == photo.width) && (this.height == photo.height)) {
+                if ((Intrinsics.areEqual(this.id, photo.id)) && (Intrinsics.areEqual(this.uriString, photo.uriString)) && (this.width == photo.width) && (this.height == photo.height)) {
                     return true;
                 }
             }

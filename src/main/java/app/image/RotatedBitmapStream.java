@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import androidx.exifinterface.media.ExifInterface;
+
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
@@ -40,7 +43,7 @@ public final class RotatedBitmapStream implements BitmapSource {
         options.inSampleSize = (int) ratio;
 
         stream.mark(stream.available());
-        androidx.exifinterface.media.ExifInterface exifInterface = new androidx.exifinterface.media.ExifInterface(stream);
+        ExifInterface exifInterface = new ExifInterface(stream);
         float orientation = exifInterface.getRotationDegrees();
         stream.reset();
         rotation = orientation;
@@ -52,7 +55,7 @@ public final class RotatedBitmapStream implements BitmapSource {
             e = thrown;
             throw thrown;
         } finally {
-            kotlin.io.CloseableKt.closeFinally(stream, e);
+            CloseableKt.closeFinally(stream, e);
         }
 
     }

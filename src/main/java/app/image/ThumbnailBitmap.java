@@ -47,7 +47,6 @@ public final class ThumbnailBitmap implements BitmapSource {
         // Takes sourceWidth x sourceHeight from the top-left and rotates it with filtering;
         // rotation can swap width and height.
         bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceWidth, sourceHeight, matrix, true);
-        Intrinsics.checkExpressionValueIsNotNull(bitmap, "Bitmap.createBitmap(sour…Rotate(rotation) }, true)");
 
         rotatedBitmap = bitmap;
         // With centre crop, cropRect is measured from the rotated bitmap's centre, otherwise from

@@ -78,12 +78,12 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
     }
 
     // Load Thumbnail
-    private fun loadThumbnail(context: Context, pickerObject: Map<String, Any?>?, result: Result) {
-        val uriString = pickerObject?.get("uriString") as? String
-        val width: Int = pickerObject?.get("width") as? Int ?: 144
-        val height: Int = pickerObject?.get("height") as? Int ?: 144
-        val quality: Int = pickerObject?.get("quality") as? Int ?: 80
-        val enableMemory : Boolean = pickerObject?.get("enableMemory") as? Boolean ?: false
+    private fun loadThumbnail(context: Context, arguments: Map<String, Any?>?, result: Result) {
+        val uriString = arguments?.get("uriString") as? String
+        val width: Int = arguments?.get("width") as? Int ?: 144
+        val height: Int = arguments?.get("height") as? Int ?: 144
+        val quality: Int = arguments?.get("quality") as? Int ?: 80
+        val enableMemory : Boolean = arguments?.get("enableMemory") as? Boolean ?: false
         // Only the in-memory path uses the shorter side. A 200x144 request loads at 144, while
         // encodeThumbnail still gets the full 200x144 size.
         val fixSize = min(width, height)
@@ -178,8 +178,8 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
                 // only when permission is already granted.
                 pendingResult = result
                 activity?.also {
-                    val grand = MediaImageHelper.checkStoragePermission(it)
-                    if (grand) result.success(grand)
+                    val granted = MediaImageHelper.checkStoragePermission(it)
+                    if (granted) result.success(granted)
                 }
             }
 
@@ -240,12 +240,12 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
                 val uriString = arguments?.get("uriString") as? String
                 // "targetSize" is read as a single side length. It defaults to 1080, and quality
                 // defaults to 100.
-                val width: Int = arguments?.get("targetSize") as? Int ?: 1080
+                val targetSize: Int = arguments?.get("targetSize") as? Int ?: 1080
                 val quality: Int = arguments?.get("quality") as? Int ?: 100
 
                 if (uriString != null) {
                     val uri = Uri.parse(uriString)
-                    MediaImageHelper.loadImage(ctx, uri, width, quality)
+                    MediaImageHelper.loadImage(ctx, uri, targetSize, quality)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
@@ -276,7 +276,7 @@ class WiseGalleryPlugin : MethodCallHandler, RequestPermissionsResultListener {
 
             "crop" -> {
                 if (arguments != null) {
-                    MediaImageHelper.cropImage(arguments!!)
+                    MediaImageHelper.cropImage(arguments)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
