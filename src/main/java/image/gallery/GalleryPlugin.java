@@ -301,7 +301,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     "1) GROUP BY (" + MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                     null,
                     MediaStore.Images.Media.DISPLAY_NAME + " DESC");
-            ArrayList<Map<String, Object>> AlbumPathsList = new ArrayList<Map<String, Object>>();
+            ArrayList<Map<String, Object>> albums = new ArrayList<Map<String, Object>>();
 
             if (mediaCursor != null) {
                 int columnIndex = mediaCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.BUCKET_ID);
@@ -313,17 +313,17 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
                     albumItemDic.put("name", mediaCursor.getString(columnDisplayName));
                     albumItemDic.put("identifier", mediaCursor.getString(columnIndex));
                     albumItemDic.put("assetCount", mediaCursor.getInt(columnImageCount));
-                    AlbumPathsList.add(albumItemDic);
+                    albums.add(albumItemDic);
                 }
                 mediaCursor.close();
             }
 
-            this.pendingResult.success(AlbumPathsList);
+            this.pendingResult.success(albums);
         } else if (call.method.equals("getAlbumAssetsId")) {
             final String albumName = call.argument("albumName");
             // Doubling single quotes keeps a name such as "it's" inside the SQL string literal
             // built below.
-            final String usedAlbumName = albumName.replaceAll("'","''");
+            final String escapedAlbumName = albumName.replaceAll("'","''");
             Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {
                     MediaStore.Images.Media.DATA,
@@ -331,7 +331,7 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             };
             // Paths come back newest first by DATE_TAKEN. The thumbnail and original calls also
             // read assetId as a file path like these.
-            Cursor cursor = this.context.getContentResolver().query(uri, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = '" + usedAlbumName+"'", null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            Cursor cursor = this.context.getContentResolver().query(uri, projection, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = '" + escapedAlbumName+"'", null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             ArrayList<String> imageIdPath = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -442,10 +442,10 @@ public class GalleryPlugin implements MethodChannel.MethodCallHandler, PluginReg
             this.pendingResult.success(resultBytes);
         } else if (call.method.equals("getImageSize")) {
             final byte[] bytes = call.argument("bytes");
-            Bitmap _bt =  BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+            Bitmap bitmap =  BitmapFactory.decodeByteArray(bytes,0,bytes.length);
             // Replies with [width, height]. The whole image is decoded just to read them.
-            int[] size = {_bt.getWidth(), _bt.getHeight()};
-            _bt.recycle();
+            int[] size = {bitmap.getWidth(), bitmap.getHeight()};
+            bitmap.recycle();
             this.pendingResult.success(size);
         } else if (call.method.equals("playCameraShutterSound")) {
             // One sound object serves every call, so its native audio resources are made once.
